@@ -11,6 +11,7 @@ public class UtilSettings {
     private String gpgPath;
     private String tmpPath;
     private String envPath;
+    private String keyServer = "http://localhost:8080";
     private os sysOS;
 
     public UtilSettings() {
@@ -26,6 +27,10 @@ public class UtilSettings {
             this.envPath = "/var/lib/cryptid-util/gnupg";
             this.tmpPath = "/tmp/cryptid-util/";
         }
+        // A Java system property, e.g. -Dcryptid.gpgPath=..., replaces the default above.
+        this.gpgPath = System.getProperty("cryptid.gpgPath", this.gpgPath);
+        this.envPath = System.getProperty("cryptid.envPath", this.envPath);
+        this.keyServer = System.getProperty("cryptid.keyServer", this.keyServer);
     }
 
     private os OSFinder() {
@@ -68,6 +73,10 @@ public class UtilSettings {
 
     public String getTmpPath() {
         return tmpPath;
+    }
+
+    public String getKeyServer() {
+        return keyServer;
     }
 
     public String getVersion() { return version; }
