@@ -43,7 +43,14 @@ public class DetachedSignature implements SignatureInterface {
         this.valid = checkSig();
     }
 
+    /**
+     * Reads back a result that Main.verify wrote; the identity is looked up again by fingerprint.
+     */
     public DetachedSignature(Properties imp) {
+        this.fileName = imp.getProperty("filename");
+        this.valid = Boolean.parseBoolean(imp.getProperty("valid"));
+        this.timestamp = imp.getProperty("timestamp");
+        this.id = new Identity(searchType.fp, imp.getProperty("fingerprint"));
     }
 
     private boolean checkSig() {

@@ -1,5 +1,6 @@
 package com.torviro.cryptid.util;
 
+import com.torviro.cryptid.util.utilities.CryptKeyInterface;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -13,18 +14,21 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Properties;
+import java.util.zip.ZipFile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Runs each job as a user runs it: the built jar, against the key-server stand-in of stubs/, with
- * gpg homes made here. Alice's key is registered, Bob's is registered as revoked, Carol's is not
- * registered; the verifier's home holds no secret key.
+ * Runs each job as a user runs it: the built jar, with the card and key-server stand-ins of stubs/
+ * and gpg homes made here. Alice's key is registered and is on the card of her home, Bob's is
+ * registered as revoked, Carol's is not registered; the verifier's home holds no card.
  */
 public class JobsIT {
     private static final String GPG = "/usr/bin/gpg";
     private static final String JAVA = System.getProperty("java.home") + "/bin/java";
+    private static final String CARD = new File("stubs/card/gpg").getAbsolutePath();
 
     private static File work, records, verifier, alice, bob, carol;
     private static String aliceFp, keyServer;
@@ -66,7 +70,8 @@ public class JobsIT {
                 Thread.sleep(200);
             }
         }
-        // Main.settings, read once in this JVM, uses Alice's home.
+        // Main.settings, read once in this JVM, uses Alice's home and card.
+        System.setProperty("cryptid.gpgPath", CARD);
         System.setProperty("cryptid.envPath", alice.getPath());
         System.setProperty("cryptid.keyServer", keyServer);
     }
@@ -131,14 +136,59 @@ public class JobsIT {
     }
 
     @Test
-    public void verifyDetachedZip() throws Exception {
-        File notes = text("zipped/notes", "meeting notes");
-        run(alice, GPG, "-a", "--detach-sign", notes.getPath());
+    public void cardStatusAfterStartUpImport() throws Exception {
+        String status = jar(alice, "--card-status");
+        assertTrue(status.contains("Key detected, initialized..."));
+        assertTrue(status.contains("gpg: key " + aliceFp.substring(24) + ": \"Alice Example"));
+        assertTrue(status.contains("MAIN > Card Status: true"));
+        assertTrue(status.contains("MAIN > Card Fingerprint: " + aliceFp));
+        assertTrue(status.contains("Serial number ....: " + aliceFp.substring(32)));
+        assertTrue(jar(verifier, "--card-status").contains("DeviceNotFoundException"));
+    }
+
+    @Test
+    public void detachSignThenVerifyTheZip() throws Exception {
+        File notes = text("docs/notes", "meeting notes");
+        jar(alice, "--detach-sign", notes.getPath());
         File zip = new File(notes.getParentFile(), "notes.signedtxt.zip");
-        run(alice, "zip", "-j", zip.getPath(), notes.getPath(), notes.getPath() + ".asc");
+        ZipFile entries = new ZipFile(zip);
+        assertNotNull(entries.getEntry("notes.txt"));
+        assertNotNull(entries.getEntry("notes.txt.asc"));
+        entries.close();
         Properties result = verify(zip);
         assertEquals("true", result.getProperty("valid"));
+        assertEquals(aliceFp, result.getProperty("fingerprint"));
         assertEquals("Alice Example", result.getProperty("name"));
+    }
+
+    @Test
+    public void encryptSignThenDecrypt() throws Exception {
+        File memo = text("mail/memo", "memo body");
+        jar(alice, "--encrypt-sign", memo.getPath(), "alice@example.org");
+        String decrypted = jar(alice, "--decrypt", memo.getPath() + ".crypt");
+        assertTrue(decrypted.contains("Name='Alice Example'"));
+        assertTrue(decrypted.contains("valid=true}"));
+    }
+
+    @Test
+    public void detachedSignatureReadsBackWhatVerifyWrote() throws Exception {
+        File notes = text("api/notes", "api notes");
+        Main.setupTmp();
+        String zip = Main.detachedSign(notes.getPath());
+        assertEquals(new File(notes.getParentFile(), "notes.signedtxt.zip").getPath(), zip);
+        Properties result = Main.verify(zip);
+        DetachedSignature read = new DetachedSignature(result);
+        assertEquals(result.getProperty("filename"), read.getFileName());
+        assertTrue(read.isValid());
+        assertEquals(result.getProperty("timestamp"), read.getTimestamp());
+        assertEquals(aliceFp, read.getId().getFingerPrint());
+    }
+
+    @Test
+    public void cryptKeyInterfaceFindsTheIdentityOfTheCard() throws Exception {
+        CryptKeyInterface card = new CryptKeyInterface();
+        assertEquals(aliceFp.substring(24), card.getFingerprint());
+        assertEquals(aliceFp, card.getId().getFingerPrint());
     }
 
     private static String makeKey(File home, String name, String email) throws Exception {
@@ -184,7 +234,8 @@ public class JobsIT {
     }
 
     private static String jar(File home, String... args) throws Exception {
-        ArrayList<String> command = new ArrayList<String>(Arrays.asList(JAVA, "-Dcryptid.envPath=" + home,
+        ArrayList<String> command = new ArrayList<String>(Arrays.asList(JAVA, "-Dcryptid.gpgPath=" + CARD,
+                "-Dcryptid.envPath=" + home,
                 "-Dcryptid.keyServer=" + keyServer, "-jar", System.getProperty("jar")));
         command.addAll(Arrays.asList(args));
         return run(home, command.toArray(new String[0]));
