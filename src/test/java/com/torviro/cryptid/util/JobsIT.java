@@ -126,8 +126,9 @@ public class JobsIT {
     public void verifyRefusesChangedFileRevokedKeyAndUnknownKey() throws Exception {
         File changed = signInline(alice, "changed");
         Files.write(changed.toPath(), read(changed).replace("text of changed", "text of Changed").getBytes("UTF-8"));
-        assertEquals("false", verify(changed).getProperty("valid"));
-        assertEquals("false", verify(changed).getProperty("revoked"));
+        Properties bad = verify(changed);
+        assertEquals("false", bad.getProperty("valid"));
+        assertEquals("false", bad.getProperty("revoked"));
         for (File home : new File[] {bob, carol}) {
             Properties refused = verify(signInline(home, "refused"));
             assertEquals("false", refused.getProperty("valid"));
