@@ -1,7 +1,7 @@
 package com.torviro.cryptid.util.utilities.exceptions;
 
 /**
- * Declared by CryptKeyInterface for a card whose identity cannot be read.
+ * Declared by CryptKeyInterface for an identity that cannot be had; nothing throws it yet.
  */
 public class IdentityErrorException extends Exception {
 }
