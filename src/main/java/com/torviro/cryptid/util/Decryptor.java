@@ -13,10 +13,10 @@ public class Decryptor {
     public DetachedSignature decrypt() {
         CLInterface.decryptChangeName(fileName);
         System.out.println("DECRYPTOR > Done Decrypting");
-        String[] split = fileName.split("\\.");
-        // Rebuilds the name DetachedSigner gives its zip, e.g. "notes.txt" becomes
-        // "notes.signedtxt.zip".
-        String newName = split[0] + ".signed" + split[1] + ".zip";
+        String dir = fileName.substring(0, fileName.lastIndexOf('/') + 1);
+        // Rebuilds the name DetachedSigner gives its zip, e.g. "docs/notes.txt.crypt" becomes
+        // "docs/notes.signedtxt.zip".
+        String newName = dir + fileName.substring(dir.length()).replaceFirst("\\.crypt$", "").replaceFirst("\\.", ".signed") + ".zip";
         return new DetachedSignature(newName);
     }
 }

@@ -33,10 +33,10 @@ public class DetachedSignature implements SignatureInterface {
             tmp = tmp.substring(tmp.lastIndexOf('/') + 1);
             System.out.println(tmp);
         }
-        // Worked name: "docs/notes.signedtxt.zip" loses its directory, then "signed", then ".zip",
-        // leaving tmpPath + "notes.txt".
-        tmp = tmp.replace("signed", "");
-        this.fileName = (Main.settings.getTmpPath() + tmp.replace(".zip", ""));
+        // Worked name: "docs/notes.signedtxt.zip" loses its directory, then the "signed" after the
+        // first dot, then the ending ".zip", leaving tmpPath + "notes.txt".
+        tmp = tmp.replaceFirst("\\.signed", ".");
+        this.fileName = (Main.settings.getTmpPath() + tmp.replaceFirst("\\.zip$", ""));
         this.sigFile = (this.fileName + ".asc");
         this.id = new Identity(searchType.fp, FingerprintFinder.getFingerprint(sigFile));
         System.out.println(id);

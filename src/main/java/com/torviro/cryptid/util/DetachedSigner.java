@@ -25,10 +25,9 @@ public class DetachedSigner {
         CLInterface.detachSign(Main.settings.getTmpPath() + fileName);
         File sig = new File(Main.settings.getTmpPath() + fileName + ".asc");
         if (sig.exists()) {
-            String[] split = fileName.split("\\.");
-            // The zip goes next to the input, e.g. "docs/notes.txt" gives
-            // "docs/notes.signedtxt.zip".
-            outputName = path + split[0] + ".signed" + split[1] + ".zip";
+            // The zip goes next to the input, with "signed" after the name's first dot, e.g.
+            // "docs/notes.txt" gives "docs/notes.signedtxt.zip" and "docs/README" "docs/README.zip".
+            outputName = path + fileName.replaceFirst("\\.", ".signed") + ".zip";
             System.out.println("DETACHED SIGNER > outputName: " + outputName);
             CLInterface.zip(outputName, Main.settings.getTmpPath() + this.fileName, Main.settings.getTmpPath() + this.fileName + ".asc");
         } else {

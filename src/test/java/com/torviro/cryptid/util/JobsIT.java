@@ -160,15 +160,28 @@ public class JobsIT {
         assertEquals("true", result.getProperty("valid"));
         assertEquals(aliceFp, result.getProperty("fingerprint"));
         assertEquals("Alice Example", result.getProperty("name"));
+        // A name holding "signed" and several dots, and a name with no dot, are signed and found.
+        File readme = new File(work, "docs/README");
+        Files.write(readme.toPath(), Collections.singletonList("read me"));
+        for (File file : new File[] {text("docs/signed-minutes.v2", "minutes"), readme}) {
+            jar(alice, "--detach-sign", file.getPath());
+        }
+        assertEquals("true", verify(new File(work, "docs/signed-minutes.signedv2.txt.zip")).getProperty("valid"));
+        assertEquals("true", verify(new File(work, "docs/README.zip")).getProperty("valid"));
     }
 
     @Test
     public void encryptSignThenDecrypt() throws Exception {
-        File memo = text("mail/memo", "memo body");
-        jar(alice, "--encrypt-sign", memo.getPath(), "alice@example.org");
-        String decrypted = jar(alice, "--decrypt", memo.getPath() + ".crypt");
-        assertTrue(decrypted.contains("Name='Alice Example'"));
-        assertTrue(decrypted.contains("valid=true}"));
+        String[][] memos = {{"mail/memo", "memo.signedtxt.zip"}, {"mail.box/memo.v2", "memo.signedv2.txt.zip"}};
+        for (String[] names : memos) {
+            File memo = text(names[0], "memo body");
+            jar(alice, "--encrypt-sign", memo.getPath(), "alice@example.org");
+            // A zip left by an earlier decryption is replaced, not verified in place of this one.
+            Files.write(new File(memo.getParentFile(), names[1]).toPath(), Collections.singletonList("stale"));
+            String decrypted = jar(alice, "--decrypt", memo.getPath() + ".crypt");
+            assertTrue(decrypted.contains("Name='Alice Example'"));
+            assertTrue(decrypted.contains("valid=true}"));
+        }
     }
 
     @Test

@@ -353,15 +353,14 @@ public class CLInterface {
 		ArrayList<String> dump = new ArrayList<String>();
 		try {
 
-			// "name.ext.crypt" is decrypted to "name.signedext.zip"
-			String[] split = fileName.split("\\.");
-			// The name needs at least two dot-separated parts. Any part after the second is
-			// dropped, so "doc.pdf.crypt" gives "doc.signedpdf.zip". A name with no dot throws
-			// ArrayIndexOutOfBoundsException, which is not caught here.
-			String outputName = split[0] + ".signed" + split[1] + ".zip";
+			// "dir/name.ext.crypt" is decrypted to "dir/name.signedext.zip", the name DetachedSigner
+			// gives its zip: the ending ".crypt" goes and "signed" follows the name's first dot. A zip
+			// left there by an earlier run is overwritten ("--yes"), as Decryptor verifies that name.
+			String dir = fileName.substring(0, fileName.lastIndexOf('/') + 1);
+			String outputName = dir + fileName.substring(dir.length()).replaceFirst("\\.crypt$", "").replaceFirst("\\.", ".signed") + ".zip";
 
 			ProcessBuilder pb = new ProcessBuilder(
-					Main.settings.getGpgPath(), "--batch", "-o", outputName,
+					Main.settings.getGpgPath(), "--batch", "--yes", "-o", outputName,
 					"-d", fileName);
 
 			Map<String, String> env = pb.environment();
