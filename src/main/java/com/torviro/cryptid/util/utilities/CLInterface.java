@@ -455,8 +455,8 @@ public class CLInterface {
 	}
 
 	/**
-	 * Returns just the first line of "gpg --list-keys" output, which gpg prints as the keyring
-	 * file path. If there are no output lines, get(0) throws IndexOutOfBoundsException.
+	 * Returns just the first stdout line of "gpg --list-keys", which gpg prints as the keyring
+	 * file path, or null when gpg lists no keys and so prints no path.
 	 */
 	public static String findKeyRingLocation() {
 		ArrayList<String> dump = new ArrayList<String>();
@@ -479,14 +479,14 @@ public class CLInterface {
 			}
 
 			while ((inputLine = stdError.readLine()) != null) {
-				dump.add(inputLine);
+				// gpg's notices, such as a new keybox, are read to the end but are not the path.
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			System.exit(-1);
 		}
 
-		return dump.get(0);
+		return dump.isEmpty() ? null : dump.get(0);
 	}
 
 	/**
