@@ -21,6 +21,10 @@ public class Encryptor {
      */
     public void encryptSign(String fileName) {
         DetachedSigner signer = new DetachedSigner(fileName);
+        // "ERROR!" means no signature was made, so there is nothing to encrypt.
+        if (signer.getOutputFile().equals("ERROR!")) {
+            return;
+        }
         this.encrypt(signer.getOutputFile());
         CLInterface.remove(signer.getOutputFile());
         CLInterface.mv(signer.getOutputFile() + ".crypt", fileName + ".crypt");

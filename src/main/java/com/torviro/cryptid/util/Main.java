@@ -145,6 +145,7 @@ public class Main {
             File f = new File(fileName);
             OutputStream out = new FileOutputStream(f);
             output.store(out, "cryptID Utility v" + settings.getVersion());
+            out.close();
         } catch (Exception e) {
             System.out.print(e);
         }

@@ -56,6 +56,7 @@ public class UtilSettings {
         try {
             InputStream buildFile = getClass().getResourceAsStream("/META-INF/maven/com.torviro.cryptid/cryptID-util/pom.properties");
             prop.load(buildFile);
+            buildFile.close();
             ret = prop.getProperty("version");
         } catch (Exception e) {
 

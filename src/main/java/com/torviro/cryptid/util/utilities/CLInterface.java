@@ -302,9 +302,8 @@ public class CLInterface {
 	}
 
 	/**
-	 * The output name has every ".crypt" removed, not just a trailing one. For example,
-	 * "a.txt.crypt" becomes "a.txt" and "a.crypt.txt.crypt" becomes "a.txt". "--batch" stops gpg
-	 * from prompting.
+	 * The output name has its ending ".crypt" removed, e.g. "a.txt.crypt" becomes "a.txt". "--batch"
+	 * stops gpg from prompting.
 	 */
 	public static ArrayList<String> decrypt(String fileName) {
 
@@ -313,7 +312,7 @@ public class CLInterface {
 
 			ProcessBuilder pb = new ProcessBuilder(
 					Main.settings.getGpgPath(), "--batch", "-o",
-					fileName.replace(".crypt", ""), "-d", fileName);
+					fileName.replaceFirst("\\.crypt$", ""), "-d", fileName);
 			Map<String, String> env = pb.environment();
 			env.put("GNUPGHOME", Main.settings.getEnvPath());
 			Process p = pb.start();
