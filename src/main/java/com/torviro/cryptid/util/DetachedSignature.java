@@ -36,8 +36,8 @@ public class DetachedSignature implements SignatureInterface {
         // Worked name: "docs/notes.signedtxt.zip" loses its directory, then the "signed" after the
         // first dot, then the ending ".zip", leaving tmpPath + "notes.txt".
         tmp = tmp.replaceFirst("\\.signed", ".");
-        this.fileName = (Main.settings.getTmpPath() + tmp.replaceFirst("\\.zip$", ""));
-        this.sigFile = (this.fileName + ".asc");
+        this.fileName = Main.settings.getTmpPath() + tmp.replaceFirst("\\.zip$", "");
+        this.sigFile = this.fileName + ".asc";
         this.id = new Identity(searchType.fp, FingerprintFinder.getFingerprint(sigFile));
         System.out.println(id);
         this.valid = checkSig();

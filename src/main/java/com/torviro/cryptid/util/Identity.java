@@ -65,7 +65,7 @@ public class Identity {
     public void emailConstructor(String anEmail) {
         this.email = anEmail;
         try {
-            Properties user = (Properties) Communicator.userSearch("email", anEmail).get(0);
+            Properties user = Communicator.userSearch("email", anEmail).get(0);
             this.uid = user.getProperty("UID");
             this.Name = user.getProperty("name");
             this.company = user.getProperty("company");
@@ -88,10 +88,9 @@ public class Identity {
     }
 
     private String getPublicKey() {
-        String shortFp = this.fingerPrint;
         // Drops the first 20 characters to name the key file, e.g. a 40-character fingerprint
         // gives a 20-character stem; a null or shorter value throws to the caller's catch.
-        shortFp = shortFp.substring(20);
+        String shortFp = this.fingerPrint.substring(20);
         File outName = new File(Main.settings.getTmpPath() + shortFp + ".pubkey.asc");
 
         try {

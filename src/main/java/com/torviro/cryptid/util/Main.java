@@ -57,7 +57,7 @@ public class Main {
         } else if (args[0].equals("--detach-sign")) {
             String fileName = args[1];
             if (Device.getStatus()) {
-                DetachedSigner signer = new DetachedSigner(fileName);
+                new DetachedSigner(fileName);
             }
             return;
         } else if (args[0].equals("--decrypt")) {

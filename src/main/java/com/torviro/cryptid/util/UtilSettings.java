@@ -36,9 +36,9 @@ public class UtilSettings {
     private os OSFinder() {
         String OS = System.getProperty("os.name").toLowerCase();
         // Any os.name containing "mac" counts as macOS before the "win" test is reached.
-        if ((OS.indexOf("mac") >= 0)) {
+        if (OS.indexOf("mac") >= 0) {
             return os.MACOS;
-        } else if ((OS.indexOf("win") >= 0)) {
+        } else if (OS.indexOf("win") >= 0) {
             return os.WINDOWS;
         } else {
             //default Linux

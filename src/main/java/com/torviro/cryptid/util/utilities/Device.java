@@ -23,8 +23,7 @@ public class Device {
 				// text after its first colon.
 				if (s.contains("Signature key")){
 					String[] split = s.split(":");
-					String ret = split[1].replace(" ", "");
-					return ret;
+					return split[1].replace(" ", "");
 				}
 			}
 		}
