@@ -17,7 +17,7 @@ public class Identity {
     private boolean revoked;
     private String pubKeyFile;
     private String uid;
-    private String Name;
+    private String name;
     private String email;
     private String company;
     private String imgUrl;
@@ -49,7 +49,7 @@ public class Identity {
             System.out.print("6969696");
             this.uid = Communicator.keyLookup("fp", aFingerPrint, "6");
             System.out.print("8===D" + this.uid);
-            this.Name = Communicator.userLookup("UID", this.uid, "1");
+            this.name = Communicator.userLookup("UID", this.uid, "1");
             this.email = Communicator.userLookup("UID", this.uid, "2");
             this.company = Communicator.userLookup("UID", this.uid, "4");
             this.imgUrl = Communicator.userLookup("UID", this.uid, "5");
@@ -67,7 +67,7 @@ public class Identity {
         try {
             Properties user = Communicator.userSearch("email", anEmail).get(0);
             this.uid = user.getProperty("UID");
-            this.Name = user.getProperty("name");
+            this.name = user.getProperty("name");
             this.company = user.getProperty("company");
             this.imgUrl = user.getProperty("imgurl");
             this.fingerPrint = Communicator.keyLookup("id", this.uid, "2");
@@ -149,7 +149,7 @@ public class Identity {
     }
 
     public String getName() {
-        return Name;
+        return name;
     }
 
     public String getEmail() {
@@ -171,7 +171,7 @@ public class Identity {
                 ", revoked=" + revoked +
                 ", pubKeyFile='" + pubKeyFile + '\'' +
                 ", uid='" + uid + '\'' +
-                ", Name='" + Name + '\'' +
+                ", Name='" + name + '\'' +
                 ", email='" + email + '\'' +
                 ", company='" + company + '\'' +
                 '}';
