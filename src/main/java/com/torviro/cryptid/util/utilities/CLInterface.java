@@ -52,14 +52,14 @@ public class CLInterface {
 	}
 
 	/**
-	 * keyFile is passed where gpg expects the detached signature, and fileName as the signed data.
-	 * The returned list holds all stdout lines first, then all stderr lines.
+	 * sigFile is the detached signature, and fileName the signed data. The returned list holds all
+	 * stdout lines first, then all stderr lines.
 	 */
-	public static ArrayList<String> gpgVerify(String fileName, String keyFile) {
+	public static ArrayList<String> gpgVerify(String fileName, String sigFile) {
 		ArrayList<String> dump = new ArrayList<String>();
 		try {
 			ProcessBuilder pb = new ProcessBuilder(
-					Main.settings.getGpgPath(), "--verify", keyFile, fileName);
+					Main.settings.getGpgPath(), "--verify", sigFile, fileName);
 			Map<String, String> env = pb.environment();
 			env.put("GNUPGHOME", Main.settings.getEnvPath());
 			Process p = pb.start();
